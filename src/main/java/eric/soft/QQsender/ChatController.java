@@ -379,15 +379,17 @@ public final class ChatController implements Runnable, CommandListener, ItemComm
 		notify();
 	}
 
-	// requests go through the WAP gateway proxy; the real host is passed in X-Online-Host
+	// requests go through the WAP gateway proxy (host:port in the system property qqsender.gateway,
+	// 10.0.0.172:80 by default); the real host is passed in X-Online-Host
 	public static String httpPost(String str) {
 		HttpConnection hc = null;
 		OutputStream os = null;
 		InputStream is = null;
 		String resultStr = "";
 		StringBuffer sb = new StringBuffer();
+		String gateway = System.getProperty("qqsender.gateway");
 		try {
-            hc = (HttpConnection)Connector.open("http://10.0.0.172:80/");
+            hc = (HttpConnection)Connector.open("http://" + (gateway == null ? "10.0.0.172:80" : gateway) + "/");
             hc.setRequestProperty("X-Online-Host", SettingsStore.serverAddress);
             hc.setRequestProperty("Accept", "*/*");
             hc.setRequestMethod("POST");
