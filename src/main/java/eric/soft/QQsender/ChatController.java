@@ -615,6 +615,7 @@ public final class ChatController implements Runnable, CommandListener, ItemComm
             	state = 1;
             }
 		} else if (c == deleteFriendCmd) {
+			screenState = 2;
 			showAlert(new StringBuffer().append(friendNames.elementAt(friendList.getSelectedIndex()).toString()).append("(").append(friendQQs.elementAt(friendList.getSelectedIndex()).toString()).append(")").append('\n').append("确定删除该好友?").toString(), "删除好友", okCmd, cancelCmd);
 		} else if (c == searchFriendCmd) {
 			screenState = 8;
