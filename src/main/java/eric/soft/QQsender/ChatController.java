@@ -259,9 +259,6 @@ public final class ChatController implements Runnable, CommandListener, ItemComm
 		if (friendList.size() > 0) {
 			friendList.deleteAll();
 		}
-		if (!nicknames.containsKey(currentChatUin)) {
-			state = 10;
-		}
 		for (int i = 0; i < friendNames.size(); i++) {
 			friendList.append(new StringBuffer().append(i + 1).append(".").append(friendNames.elementAt(i).toString()).toString(), null);
 		}

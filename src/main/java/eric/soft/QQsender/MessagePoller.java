@@ -62,7 +62,7 @@ final class MessagePoller implements Runnable {
 							ChatController.getPendingUins().insertElementAt(ChatController.replaceComma(sender, from[i]), 0);
 							ChatController.getPendingFlags().insertElementAt(ChatController.replaceComma(sender, messages[i]), 0);
 
-							ChatController.putNickname(sender, from[i], messages[i]);
+							ChatController.addMessageOf(sender, from[i], ChatController.replaceComma(sender, messages[i]));
 						}
 						
 						if (type[i].equals("99")) {
