@@ -46,6 +46,12 @@ public class ChatTest {
         Emulator.await(text, () -> Emulator.text(Emulator.current()).contains(text));
     }
 
+    private static void writeTo10002() throws Exception {
+        Emulator.select("小红");
+        Emulator.press("写新消息");
+        Emulator.screen("写新消息");
+    }
+
     private static Displayable friendList() throws InterruptedException {
         Emulator.await("the friend list", () -> Emulator.current().getTitle().matches("我的好友\\(\\d+\\)|有新消息\\d+"));
         return Emulator.current();
@@ -64,9 +70,7 @@ public class ChatTest {
     /** Job 6: 写新消息 on a friend, 发送: the friend receives it and it stands in the history. */
     @Test
     public void step02WriteAndSend() throws Exception {
-        Emulator.select("小红");
-        Emulator.press("写新消息");
-        Emulator.screen("写新消息");
+        writeTo10002();
         Emulator.type("输入内容", "你好,小红");
         Emulator.press("发送");
         shows("[我自己]:你好，小红");
@@ -78,9 +82,7 @@ public class ChatTest {
     /** Job 8, after 返回 from a write screen: a message raises 有新消息1 and opens in its chat, with the sender's nickname. */
     @Test
     public void step03Receive() throws Exception {
-        Emulator.select("小红");
-        Emulator.press("写新消息");
-        Emulator.screen("写新消息");
+        writeTo10002();
         Emulator.press("返回");
         friendList();
         post("CLTMSG&SEQ=1&UIN=10002&UN=10001&MG=在吗,阿明");
@@ -115,9 +117,7 @@ public class ChatTest {
     /** Job 7: 群发 sends to every friend in the list, showing 正在发给…. */
     @Test
     public void step06GroupSend() throws Exception {
-        Emulator.select("小红");
-        Emulator.press("写新消息");
-        Emulator.screen("写新消息");
+        writeTo10002();
         Emulator.type("输入内容", "大家好");
         Emulator.press("群发");
         Displayable sending = Emulator.screen("正在群发");
