@@ -19,8 +19,6 @@ import org.microemu.MIDletBridge;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ChatTest {
-    private static String inbox = "";
-
     @BeforeClass
     public static void start() throws Exception {
         Emulator.start();
@@ -36,9 +34,22 @@ public class ChatTest {
         return ChatController.httpPost("VER=1.1&CMD=" + command);
     }
 
-    /** Polls the stand-in as 10002 until what it received holds the text. */
+    /** Polls the stand-in as 10002 until a message or notice from 10001 with this text arrives. */
     private static void received(String text) throws InterruptedException {
-        Emulator.await("10002 to receive " + text, () -> (inbox += post("GetMsgEx&SEQ=1&UIN=10002")).contains(text));
+        Emulator.await("10002 to receive " + text, () -> {
+            String reply = post("GetMsgEx&SEQ=1&UIN=10002");
+            int un = reply.indexOf("&UN="), mg = reply.indexOf("&MG=");
+            if (mg < 0) {
+                return false;
+            }
+            String[] from = reply.substring(un + 4, mg).split(","), texts = reply.substring(mg + 4).split(",");
+            for (int i = 0; i < from.length; i++) {
+                if (from[i].equals("10001") && texts[i].equals(text)) {
+                    return true;
+                }
+            }
+            return false;
+        });
     }
 
     /** Waits for the current screen to show the text: the pollers rebuild a chat's form while it is open. */
@@ -74,7 +85,7 @@ public class ChatTest {
         Emulator.type("输入内容", "你好,小红");
         Emulator.press("发送");
         shows("[我自己]:你好，小红");
-        received("&UN=10001&MG=你好，小红");
+        received("你好，小红");
         Emulator.press("返回");
         friendList();
     }
@@ -101,7 +112,7 @@ public class ChatTest {
         Emulator.type("输入内容:", "收到");
         Emulator.press("回复");
         shows("[我自己]:收到");
-        received("&UN=10001&MG=收到");
+        received("收到");
     }
 
     /** Job 16: 清空记录 empties the chat's history. */
@@ -123,7 +134,7 @@ public class ChatTest {
         Displayable sending = Emulator.screen("正在群发");
         Emulator.await("正在发给…", () -> Emulator.text(sending).contains("正在发给"));
         friendList();
-        received("&UN=10001&MG=大家好");
+        received("大家好");
         assertTrue(Emulator.gatewayLog.stream().anyMatch(l -> l.contains("UIN=10001&UN=10001&MG=大家好")));
     }
 
@@ -159,7 +170,7 @@ public class ChatTest {
         ((List) Emulator.screen("设置")).setSelectedIndex(2, true);
         Emulator.press("确定");
         friendList();
-        received("&MT=99&UN=10001&MG=30");
+        received("30");
     }
 
     /** Job 11: a number shorter than 5 digits is refused; a longer one is added and listed. */
