@@ -3,11 +3,7 @@ package eric.soft.QQsender;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.DataInputStream;
-import java.io.ByteArrayInputStream;
-
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -25,14 +21,8 @@ public class StartTest {
         String text = Emulator.text(login);
         assertTrue(text, text.contains("帐号|") && text.contains("密码|") && text.contains("|登陆"));
         assertTrue(Emulator.labels(login).containsAll(java.util.Arrays.asList("设置", "退出", "登陆")));
-        RecordStore store = RecordStore.openRecordStore("setting", false);
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
-        in.readUTF();
-        in.readUTF();
-        in.readUTF();
-        in.readInt();
-        in.readInt();
-        assertEquals(19, in.readInt());
-        store.closeRecordStore();
+        SettingsStore.sendDelay = 0;
+        SettingsStore.loadSettings(); // what the record store holds
+        assertEquals(19, SettingsStore.sendDelay);
     }
 }
