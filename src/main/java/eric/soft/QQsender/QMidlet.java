@@ -8,6 +8,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public class QMidlet extends MIDlet {
 	private Display display = Display.getDisplay(this); // 获取Display类
+	private ChatController chatViewer;
 
 	protected void destroyApp(boolean unconditional) {
 	}
@@ -16,8 +17,10 @@ public class QMidlet extends MIDlet {
 	}
 
 	protected void startApp() {
-		ChatController chatViewer = new ChatController(display, this); // 启动聊天控制器
-		new Thread(chatViewer).start(); // 启动聊天线程
+		if (chatViewer == null) { // a resume after pauseApp goes on with the running controller
+			chatViewer = new ChatController(display, this); // 启动聊天控制器
+			new Thread(chatViewer).start(); // 启动聊天线程
+		}
 	}
 
 }

@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Displayable;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 public class StartTest {
     @BeforeClass
@@ -14,7 +15,7 @@ public class StartTest {
         Emulator.start();
     }
 
-    /** Job 1: the start shows the login form and counts the trial down by one. */
+    /** Job 1: the start shows the login form and counts the trial down by one, once. */
     @Test
     public void startShowsLoginFormAndCountsTrialDown() throws Exception {
         Displayable login = Emulator.screen("ＱＱ");
@@ -23,6 +24,12 @@ public class StartTest {
         assertTrue(Emulator.labels(login).containsAll(java.util.Arrays.asList("设置", "退出", "登陆")));
         SettingsStore.sendDelay = 0;
         SettingsStore.loadSettings(); // what the record store holds
+        assertEquals(19, SettingsStore.sendDelay);
+
+        // a pause and a resume start no second controller, which would count the trial down again
+        MIDletBridge.getMIDletAccess().pauseApp();
+        MIDletBridge.getMIDletAccess().startApp();
+        SettingsStore.loadSettings();
         assertEquals(19, SettingsStore.sendDelay);
     }
 }
