@@ -136,7 +136,7 @@ final class MessagePoller implements Runnable {
 					ChatController.setLoggedIn(sender, false);
 				}
 
-				// Without RES=0 the state stays 3, so the delete is sent again on the next pass.
+				// Without RES=0 nothing is removed; either way the delete is sent once.
 				if (tempResult.indexOf("RES=0") != -1) {
 					// Both vectors lose the same index, read from the list before it is rebuilt,
 					// so they stay aligned.
@@ -151,9 +151,8 @@ final class MessagePoller implements Runnable {
 					if (indexAt > 0) {
 						ChatController.getFriendList(sender).setSelectedIndex(indexAt - 1, true);	
 					}
-					
-					ChatController.setState(sender, 1);
 				}
+				ChatController.setState(sender, 1);
 
 			} else if (ChatController.getState(sender) == 7) {
 				

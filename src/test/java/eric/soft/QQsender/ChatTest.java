@@ -203,6 +203,19 @@ public class ChatTest {
         Emulator.press("确定");
         Emulator.await("30000 deleted", () -> !Emulator.text(Emulator.current()).contains("30000"));
         assertTrue(post("List&SEQ=&UIN=10001").endsWith("&UN=10002,10003"));
+
+        // a delete that the server refuses (here the session has ended) is sent once, and the friend stays
+        post("Logout&SEQ=1&UIN=10001");
+        Emulator.select("小红");
+        Emulator.press("删除好友");
+        Emulator.screen("删除好友");
+        Emulator.press("确定");
+        String delete = "CMD=DelFromList&SEQ=&UIN=10001&UN=10002";
+        Emulator.await("DelFromList", () -> Emulator.gatewayLog.stream().anyMatch(l -> l.endsWith(delete)));
+        Thread.sleep(1000);
+        post("Login&SEQ=1&UIN=10001&PS=" + new Md5Digest().digest("pass1") + "&M5=1&LG=utf8");
+        assertEquals(1, Emulator.gatewayLog.stream().filter(l -> l.endsWith(delete)).count());
+        assertTrue(Emulator.text(friendList()).contains(".小红\n"));
     }
 
     /** Job 13: a match is selected in the list; no match gets an alert. */
