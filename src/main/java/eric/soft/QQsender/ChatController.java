@@ -59,7 +59,7 @@ public final class ChatController implements Runnable, CommandListener, ItemComm
 	private Form form;
 	private String inputText = "",currentFriend = "",currentChatUin = "";
 	private int pendingIndex;
-	private boolean loggedIn;
+	private boolean loggedIn, pollersStarted;
 	private StringItem loginItem;
 	private Command confirmCmd,loginCmd;
 	private Form mainForm;
@@ -360,8 +360,11 @@ public final class ChatController implements Runnable, CommandListener, ItemComm
 					friendList.setCommandListener(this);
 					friendList.setSelectCommand(writeCmd);
 					display.setCurrent(friendList);
-					new Thread(new MessagePoller(this)).start();
-					new Thread(new UserInfoFetcher(this)).start();
+					if (!pollersStarted) {
+						pollersStarted = true;
+						new Thread(new MessagePoller(this)).start();
+						new Thread(new UserInfoFetcher(this)).start();
+					}
 					showFriendList();
 					state = 1;
 					wait();

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
@@ -247,12 +249,18 @@ public class ChatTest {
         friendList();
     }
 
-    /** Job 18: 注销登录 logs out and shows the login form again. */
+    /** Job 18: 注销登录 logs out and shows the login form again; the next login keeps the one poller. */
     @Test
     public void step14Logout() throws Exception {
         Emulator.press("注销登录");
         Emulator.screen("ＱＱ");
         assertTrue(Emulator.gatewayLog.stream().anyMatch(l -> l.endsWith("CMD=Logout&SEQ=&UIN=10001")));
+        Emulator.login("10001", "pass1");
+        friendList();
+        // two pollers would both send a message, or both delete at the selected index
+        assertEquals(1, Thread.getAllStackTraces().values().stream().filter(s -> Arrays.toString(s).contains("MessagePoller.run")).count());
+        Emulator.press("注销登录");
+        Emulator.screen("ＱＱ");
     }
 
     /** Job 19: 退出 ends the MIDlet. */
