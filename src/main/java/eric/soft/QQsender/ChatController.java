@@ -223,6 +223,8 @@ public final class ChatController implements Runnable, CommandListener, ItemComm
 		System.out.println(friendQQs);
 		if (allResIndex == -1 && onlineResIndex == -1) {
 			screenState = 7;
+		} else {
+			loggedIn = false;
 		}
 	}
 
