@@ -570,6 +570,7 @@ public final class ChatController implements Runnable, CommandListener, ItemComm
             serverField = new TextField("服务器地址", SettingsStore.serverAddress, 50, TextField.URL);
             qqField = new TextField("QQ刷新频率(秒)", String.valueOf(SettingsStore.sendInterval), 50, TextField.NUMERIC);
             showFriendsChoice = new ChoiceGroup("显示好友", Choice.POPUP, showFriendsOptions, null);
+            showFriendsChoice.setSelectedIndex(SettingsStore.sendCount, true);
             form = new Form("设置");
             form.append(serverField);
             form.append(showFriendsChoice);
@@ -579,7 +580,11 @@ public final class ChatController implements Runnable, CommandListener, ItemComm
             form.setCommandListener(this);
             display.setCurrent(form);
 		} else if (c == saveCmd) {
-			SettingsStore.sendInterval = Integer.parseInt(qqField.getString());
+			// an empty field keeps the interval, and below 1 the poller would divide by 0
+			try {
+				SettingsStore.sendInterval = Math.max(1, Integer.parseInt(qqField.getString()));
+			} catch (NumberFormatException e) {
+			}
 			SettingsStore.serverAddress = serverField.getString();
 			SettingsStore.sendCount = showFriendsChoice.getSelectedIndex();
 			SettingsStore.saveSettings();

@@ -40,6 +40,13 @@ public class SettingsTest {
         Emulator.press("设置");
         String shown = Emulator.text(Emulator.screen("设置"));
         assertTrue(shown, shown.contains("服务器地址|chat.example:8000") && shown.contains("QQ刷新频率(秒)|2"));
+        // 保存 keeps the 显示好友 choice it shows, and a refresh interval of 0, which the poller divides by, becomes 1
+        Emulator.type("QQ刷新频率(秒)", "0");
+        Emulator.press("保存");
+        Emulator.screen("ＱＱ");
+        Emulator.press("设置");
+        shown = Emulator.text(Emulator.screen("设置"));
+        assertTrue(shown, shown.contains("QQ刷新频率(秒)|1"));
         Emulator.press("取消");
 
         // job 5: with 显示全部好友 the offline friends are listed too
