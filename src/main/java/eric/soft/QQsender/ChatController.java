@@ -474,7 +474,7 @@ public final class ChatController implements Runnable, CommandListener, ItemComm
 			System.out.println(new StringBuffer().append("记录:").append(history[i]).toString());
 			form.append(history[i] + '\n');
 		}
-		pendingIndex = pendingUins.indexOf(currentChatUin);
+		pendingIndex = pendingUins.indexOf(currentFriend);
 		if (pendingIndex != -1) {
 			pendingUins.removeElementAt(pendingIndex);
 			pendingTimes.removeElementAt(pendingIndex);

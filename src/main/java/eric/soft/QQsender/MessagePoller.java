@@ -187,9 +187,11 @@ final class MessagePoller implements Runnable {
 					ChatController.setLoggedIn(sender, false);
 				}
 
-				// The friend is added locally whatever the reply says.
-				ChatController.getFriendQQs().insertElementAt(ChatController.getQqField(sender).getString(), 0);
-				ChatController.getFriendNames().insertElementAt(ChatController.getQqField(sender).getString(), 0);
+				// The friend is added locally once the server accepts it, unless it is listed already.
+				if (tempResult.indexOf("RES=0") != -1 && ChatController.getFriendQQs().indexOf(ChatController.getQqField(sender).getString()) == -1) {
+					ChatController.getFriendQQs().insertElementAt(ChatController.getQqField(sender).getString(), 0);
+					ChatController.getFriendNames().insertElementAt(ChatController.getQqField(sender).getString(), 0);
+				}
 				ChatController.setState(sender, 1);
 
 				ChatController.showFriendListOf(sender);
