@@ -29,11 +29,23 @@ public class ChatTest {
         Emulator.screen("设置");
         Emulator.type("QQ刷新频率(秒)", "1");
         Emulator.press("保存");
-        post("Login&SEQ=1&UIN=10002&PS=" + new Md5Digest().digest("pass2") + "&M5=1&LG=utf8");
+        logIn("10002", "pass2");
     }
 
     private static String post(String command) {
         return ChatController.httpPost("VER=1.1&CMD=" + command);
+    }
+
+    /** Logs the account in at the stand-in, as its own client would. */
+    private static void logIn(String number, String password) {
+        post("Login&SEQ=1&UIN=" + number + "&PS=" + new Md5Digest().digest(password) + "&M5=1&LG=utf8");
+    }
+
+    /** 删除好友 on the entry that holds this text, up to its confirmation. */
+    private static void askToDelete(String entry) throws Exception {
+        Emulator.select(entry);
+        Emulator.press("删除好友");
+        Emulator.screen("删除好友");
     }
 
     /** Polls the stand-in as 10002 until a message or notice from 10001 with this text arrives. */
@@ -157,7 +169,7 @@ public class ChatTest {
     /** Job 10: a friend coming online joins the list, a busy one is marked, one going offline leaves. */
     @Test
     public void step08FriendsStatus() throws Exception {
-        post("Login&SEQ=1&UIN=10003&PS=" + new Md5Digest().digest("pass3") + "&M5=1&LG=utf8");
+        logIn("10003", "pass3");
         shows("3.10003\n");
         post("Change_Stat&SEQ=1&UIN=10003&ST=30");
         shows("\n10003[忙碌]\n");
@@ -194,28 +206,22 @@ public class ChatTest {
     /** Job 12: 删除好友, then 取消 keeps the friend; 确定 deletes it here and at the server. */
     @Test
     public void step11DeleteFriend() throws Exception {
-        Emulator.select("30000");
-        Emulator.press("删除好友");
-        Emulator.screen("删除好友");
+        askToDelete("30000");
         Emulator.press("取消");
         assertTrue(Emulator.text(friendList()).contains(".30000\n"));
-        Emulator.select("30000");
-        Emulator.press("删除好友");
-        Emulator.screen("删除好友");
+        askToDelete("30000");
         Emulator.press("确定");
         Emulator.await("30000 deleted", () -> !Emulator.text(Emulator.current()).contains("30000"));
         assertTrue(post("List&SEQ=&UIN=10001").endsWith("&UN=10002,10003"));
 
         // a delete that the server refuses (here the session has ended) is sent once, and the friend stays
         post("Logout&SEQ=1&UIN=10001");
-        Emulator.select("小红");
-        Emulator.press("删除好友");
-        Emulator.screen("删除好友");
+        askToDelete("小红");
         Emulator.press("确定");
         String delete = "CMD=DelFromList&SEQ=&UIN=10001&UN=10002";
         Emulator.await("DelFromList", () -> Emulator.gatewayLog.stream().anyMatch(l -> l.endsWith(delete)));
         Thread.sleep(1000);
-        post("Login&SEQ=1&UIN=10001&PS=" + new Md5Digest().digest("pass1") + "&M5=1&LG=utf8");
+        logIn("10001", "pass1");
         assertEquals(1, Emulator.gatewayLog.stream().filter(l -> l.endsWith(delete)).count());
         assertTrue(Emulator.text(friendList()).contains(".小红\n"));
     }
