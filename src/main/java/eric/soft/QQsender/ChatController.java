@@ -164,7 +164,7 @@ public final class ChatController implements Runnable, CommandListener, ItemComm
 		if (messageHistory.containsKey(uin)) {
 			String history = (String)messageHistory.get(uin);
 			System.out.println(new StringBuffer().append("his:").append(history).toString());
-			parts = new StringSplitter().split(history, ",");
+			parts = StringSplitter.split(history, ",");
 		}
 		return parts;
 	}
@@ -194,10 +194,10 @@ public final class ChatController implements Runnable, CommandListener, ItemComm
 			onlineNames = onlineReply.substring(onlineNkIndex + 4);
 		}
 		System.out.println(onlineQQs);
-		String[] allArr = new StringSplitter().split(allQQs, ",");
+		String[] allArr = StringSplitter.split(allQQs, ",");
 		System.out.println(allArr.length);
-		String[] onlineArr = new StringSplitter().split(onlineQQs, ",");
-		String[] onlineNameArr = new StringSplitter().split(onlineNames, ",");
+		String[] onlineArr = StringSplitter.split(onlineQQs, ",");
+		String[] onlineNameArr = StringSplitter.split(onlineNames, ",");
 		for (int i = 0; i < onlineArr.length; i++) {
 			if (onlineArr[i].length() > 2) {
 				friendQQs.addElement(onlineArr[i]);
@@ -768,12 +768,9 @@ public final class ChatController implements Runnable, CommandListener, ItemComm
 	}
 
 	static void putNickname(ChatController c, String uin, String nickname) {
-		String nick = nickname;
-		String id = uin;
-		ChatController target = c;
-		System.out.println(id);
-		System.out.println(nick);
-		target.nicknames.put(id, nick);
+		System.out.println(uin);
+		System.out.println(nickname);
+		c.nicknames.put(uin, nickname);
 	}
 
 	static void refreshChatOf(ChatController c) {
@@ -789,10 +786,7 @@ public final class ChatController implements Runnable, CommandListener, ItemComm
 	}
 
 	static String replaceComma(ChatController c, String text) {
-		String string = text;
-		ChatController target = c;
-		String returnValue;
-		return returnValue = c.replaceAll("%2c", "，", string);
+		return replaceAll("%2c", "，", text);
 	}
 
 	static Vector getPendingUins() {

@@ -107,8 +107,7 @@ public final class Md5Digest {
         // "FF".
         Hex[0] = HEX[(ib >>> 4) & 0x0f];
         Hex[1] = HEX[ib & 0x0f];
-        String s = new String(Hex);
-        return s;
+        return new String(Hex);
     }
 
     /**
@@ -353,7 +352,7 @@ public final class Md5Digest {
 
         // Returns the byte as 0..255; -1 gives 255 and -128 gives 128.
         if (a >= 0) {
-            return (int) a;
+            return a;
         } else {
             return (a & 255);
         }

@@ -38,14 +38,11 @@ final class MessagePoller implements Runnable {
 					int MG = tempResult.indexOf("&MG=");
 
 					if (MT != -1 && UN != -1 && MG != -1) {
-						new StringSplitter();
 						// Types sit between &MT= and &UN=, senders between &UN= and &MG=, and
 						// messages after &MG=. This relies on the reply listing them in that
 						// order.
 						type = StringSplitter.split(tempResult.substring(MT + 4, UN), ",");
-						new StringSplitter();
 						from = StringSplitter.split(tempResult.substring(UN + 4, MG), ",");
-						new StringSplitter();
 						messages = StringSplitter.split(tempResult.substring(MG + 4), ",");
 						
 					}

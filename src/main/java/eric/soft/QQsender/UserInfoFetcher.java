@@ -23,7 +23,7 @@ final class UserInfoFetcher implements Runnable {
                 String content = ChatController.httpPost("VER=1.1&CMD=GetInfo&SEQ=" + SettingsStore.nextSequence()
                         + "&UIN=" + SettingsStore.qqNumber + "&LV=2&UN=" + ChatController.getCurrentChatUin(chat));
 
-                if (!(content.indexOf("RES=20") == -1)) {
+                if (content.indexOf("RES=20") != -1) {
                     // 响应含RES=20时标记为未登录
 
                     ChatController.setLoggedIn(chat, false);
