@@ -89,11 +89,11 @@ public final class ChatController implements Runnable, CommandListener, ItemComm
 		pendingTimes = new Vector();
 		pendingFlags = new Vector();
 		loggedIn = false;
-        confirmCmd = new Command("确认", 8, 3);
-        saveCmd = new Command("保存", 8, 1);
-        settingsCmd = new Command("设置", 8, 1);
-        viewCmd = new Command("查看", 8, 1);
-        loginCmd = new Command("登陆", 8, 2);
+        confirmCmd = new Command("确认", Command.ITEM, 3);
+        saveCmd = new Command("保存", Command.ITEM, 1);
+        settingsCmd = new Command("设置", Command.ITEM, 1);
+        viewCmd = new Command("查看", Command.ITEM, 1);
+        loginCmd = new Command("登陆", Command.ITEM, 2);
 		okCmd = new Command("确定", Command.OK, 1);
 		cancelCmd = new Command("取消", Command.CANCEL, 10);
 		exitCmd = new Command("退出", Command.EXIT, 20);
