@@ -49,11 +49,11 @@ public final class ChatController implements Runnable, CommandListener, ItemComm
 	private static Vector friendQQs;
 	private static Vector friendNames;
 	private static Vector pendingUins;
-	private static Vector pendingTimes;
-	private static Vector pendingFlags;
+	private static Vector pendingTypes;
+	private static Vector pendingMessages;
 	private List friendList;
 	private List messageList;
-	private List settingsList;
+	private List statusList;
 	private int state = 1,screenState;
 	private TextField inputField,qqField;
 	private Form form;
@@ -86,8 +86,8 @@ public final class ChatController implements Runnable, CommandListener, ItemComm
 		friendNames = new Vector();
 		alert = new Alert("");
 		pendingUins = new Vector();
-		pendingTimes = new Vector();
-		pendingFlags = new Vector();
+		pendingTypes = new Vector();
+		pendingMessages = new Vector();
 		loggedIn = false;
         confirmCmd = new Command("确认", Command.ITEM, 3);
         saveCmd = new Command("保存", Command.ITEM, 1);
@@ -136,8 +136,8 @@ public final class ChatController implements Runnable, CommandListener, ItemComm
 		pendingIndex = pendingUins.indexOf(currentChatUin);
 		if (pendingIndex != -1) {
 			pendingUins.removeElementAt(pendingIndex);
-			pendingTimes.removeElementAt(pendingIndex);
-			pendingFlags.removeElementAt(pendingIndex);
+			pendingTypes.removeElementAt(pendingIndex);
+			pendingMessages.removeElementAt(pendingIndex);
 			pendingIndex = -1;
 		}
 	}
@@ -244,8 +244,8 @@ public final class ChatController implements Runnable, CommandListener, ItemComm
 		pendingIndex = pendingUins.indexOf(currentChatUin);
 		if (pendingIndex != -1) {
 			pendingUins.removeElementAt(pendingIndex);
-			pendingTimes.removeElementAt(pendingIndex);
-			pendingFlags.removeElementAt(pendingIndex);
+			pendingTypes.removeElementAt(pendingIndex);
+			pendingMessages.removeElementAt(pendingIndex);
 			pendingIndex = -1;
 		}
 	}
@@ -477,8 +477,8 @@ public final class ChatController implements Runnable, CommandListener, ItemComm
 		pendingIndex = pendingUins.indexOf(currentFriend);
 		if (pendingIndex != -1) {
 			pendingUins.removeElementAt(pendingIndex);
-			pendingTimes.removeElementAt(pendingIndex);
-			pendingFlags.removeElementAt(pendingIndex);
+			pendingTypes.removeElementAt(pendingIndex);
+			pendingMessages.removeElementAt(pendingIndex);
 			pendingIndex = -1;
 		}
 	}
@@ -671,8 +671,8 @@ public final class ChatController implements Runnable, CommandListener, ItemComm
 		} else if (c == ignoreAllCmd) {
 			if (pendingUins.size() > 0) {
 				pendingUins.removeAllElements();
-				pendingTimes.removeAllElements();
-				pendingFlags.removeAllElements();
+				pendingTypes.removeAllElements();
+				pendingMessages.removeAllElements();
 			}
 			screenState = 7;
             display.setCurrent(friendList);	
@@ -722,12 +722,12 @@ public final class ChatController implements Runnable, CommandListener, ItemComm
 			showMessageList();
 		} else if (c == changeStatusCmd) {
 			screenState = 14;
-			settingsList = new List("设置", List.IMPLICIT, statusLabels, null);
-			settingsList.addCommand(okCmd);
-			settingsList.addCommand(cancelCmd);
-			settingsList.setSelectCommand(okCmd);
-			settingsList.setCommandListener(this);
-			display.setCurrent(settingsList);
+			statusList = new List("设置", List.IMPLICIT, statusLabels, null);
+			statusList.addCommand(okCmd);
+			statusList.addCommand(cancelCmd);
+			statusList.setSelectCommand(okCmd);
+			statusList.setCommandListener(this);
+			display.setCurrent(statusList);
 		} else if (c == exitCmd) {
 			midlet.notifyDestroyed();
 		}
@@ -781,8 +781,8 @@ public final class ChatController implements Runnable, CommandListener, ItemComm
 		return c.state;
 	}
 
-	static Vector getPendingTimes() {
-		return pendingTimes;
+	static Vector getPendingTypes() {
+		return pendingTypes;
 	}
 
 	static String replaceComma(ChatController c, String text) {
@@ -793,8 +793,8 @@ public final class ChatController implements Runnable, CommandListener, ItemComm
 		return pendingUins;
 	}
 
-	static Vector getPendingFlags() {
-		return pendingFlags;
+	static Vector getPendingMessages() {
+		return pendingMessages;
 	}
 
 	static void addMessageOf(ChatController c, String qq, String content) {
@@ -853,7 +853,7 @@ public final class ChatController implements Runnable, CommandListener, ItemComm
 		return c.qqField;
 	}
 
-	static List getSettingsList(ChatController c) {
-		return c.settingsList;
+	static List getStatusList(ChatController c) {
+		return c.statusList;
 	}
 }

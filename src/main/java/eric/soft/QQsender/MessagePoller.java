@@ -55,9 +55,9 @@ final class MessagePoller implements Runnable {
 						if (type[i].equals("9")) {
 							// All three pending vectors insert at index 0 together, so one index
 							// refers to the same message in each and the newest comes first.
-							ChatController.getPendingTimes().insertElementAt(ChatController.replaceComma(sender, type[i]), 0);
+							ChatController.getPendingTypes().insertElementAt(ChatController.replaceComma(sender, type[i]), 0);
 							ChatController.getPendingUins().insertElementAt(ChatController.replaceComma(sender, from[i]), 0);
-							ChatController.getPendingFlags().insertElementAt(ChatController.replaceComma(sender, messages[i]), 0);
+							ChatController.getPendingMessages().insertElementAt(ChatController.replaceComma(sender, messages[i]), 0);
 
 							ChatController.addMessageOf(sender, from[i], ChatController.replaceComma(sender, messages[i]));
 						}
@@ -207,7 +207,7 @@ final class MessagePoller implements Runnable {
 				System.out.println("改变状态");
 				// Selected index 0, 1 and 2 maps to status 10, 20 and 30; any other index sends an
 				// empty ST.
-				int at = ChatController.getSettingsList(sender).getSelectedIndex();
+				int at = ChatController.getStatusList(sender).getSelectedIndex();
 				String status = "";
 				if (at == 0)
 					status = "10";
