@@ -210,7 +210,7 @@ public final class ChatController implements Runnable, CommandListener, ItemComm
 			}
 		}
 		// option 1 also lists the friends that are offline
-		if (SettingsStore.sendCount == 1) {
+		if (SettingsStore.showFriendsIndex == 1) {
 			for (int i = 0; i < allArr.length; i++) {
 				if (friendQQs.indexOf(allArr[i]) == -1 && allArr[i].length() > 2) {
 					friendQQs.addElement(allArr[i]);
@@ -568,9 +568,9 @@ public final class ChatController implements Runnable, CommandListener, ItemComm
 		} else if (c == settingsCmd) {
             screenState = 15;
             serverField = new TextField("服务器地址", SettingsStore.serverAddress, 50, TextField.URL);
-            qqField = new TextField("QQ刷新频率(秒)", String.valueOf(SettingsStore.sendInterval), 50, TextField.NUMERIC);
+            qqField = new TextField("QQ刷新频率(秒)", String.valueOf(SettingsStore.refreshInterval), 50, TextField.NUMERIC);
             showFriendsChoice = new ChoiceGroup("显示好友", Choice.POPUP, showFriendsOptions, null);
-            showFriendsChoice.setSelectedIndex(SettingsStore.sendCount, true);
+            showFriendsChoice.setSelectedIndex(SettingsStore.showFriendsIndex, true);
             form = new Form("设置");
             form.append(serverField);
             form.append(showFriendsChoice);
@@ -582,11 +582,11 @@ public final class ChatController implements Runnable, CommandListener, ItemComm
 		} else if (c == saveCmd) {
 			// an empty field keeps the interval, and below 1 the poller would divide by 0
 			try {
-				SettingsStore.sendInterval = Math.max(1, Integer.parseInt(qqField.getString()));
+				SettingsStore.refreshInterval = Math.max(1, Integer.parseInt(qqField.getString()));
 			} catch (NumberFormatException e) {
 			}
 			SettingsStore.serverAddress = serverField.getString();
-			SettingsStore.sendCount = showFriendsChoice.getSelectedIndex();
+			SettingsStore.showFriendsIndex = showFriendsChoice.getSelectedIndex();
 			SettingsStore.saveSettings();
             display.setCurrent(mainForm);
 		} else if (c == viewCmd) {

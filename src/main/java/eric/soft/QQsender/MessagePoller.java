@@ -21,9 +21,9 @@ final class MessagePoller implements Runnable {
 				String type[] = new String[0];
 				String from[] = new String[0];
 
-				// The loop sleeps 100 ms per pass, so a poll runs about every sendInterval
-				// seconds. With sendInterval 3 it fires at count 30, 60, 90 and 120.
-				if (count % (SettingsStore.sendInterval * 10) == 0) {
+				// The loop sleeps 100 ms per pass, so a poll runs about every refreshInterval
+				// seconds. With refreshInterval 3 it fires at count 30, 60, 90 and 120.
+				if (count % (SettingsStore.refreshInterval * 10) == 0) {
 					tempResult = ChatController.httpPost("VER=1.1&CMD=GetMsgEx&SEQ=" + SettingsStore.nextSequence() + "&UIN=" + SettingsStore.qqNumber);
 					
 					System.out.println("登陆消息:" + tempResult);
@@ -87,7 +87,7 @@ final class MessagePoller implements Runnable {
 						}
 					}
 
-					// Count is reset only after a poll, which keeps it small. With sendInterval 3,
+					// Count is reset only after a poll, which keeps it small. With refreshInterval 3,
 					// count 120 goes back to 0 and the next poll comes at 30.
 					if (count > 100) {
 						count = 0;

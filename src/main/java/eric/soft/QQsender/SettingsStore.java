@@ -15,8 +15,8 @@ public final class SettingsStore {
     public static String qqNumber = "";
     public static String password = "";
     public static String serverAddress = "kconn.tencent.com:21001";
-    public static int sendInterval = 10;
-    public static int sendCount = 0;
+    public static int refreshInterval = 10;
+    public static int showFriendsIndex = 0;
     public static int sendDelay = 20;
     public static boolean autoStart = false;
 
@@ -42,8 +42,8 @@ public final class SettingsStore {
             qqNumber = in.readUTF();
             password = in.readUTF();
             serverAddress = in.readUTF();
-            sendInterval = in.readInt();
-            sendCount = in.readInt();
+            refreshInterval = in.readInt();
+            showFriendsIndex = in.readInt();
             sendDelay = in.readInt();
             autoStart = in.readBoolean();
             in.close();
@@ -90,8 +90,8 @@ public final class SettingsStore {
             out.writeUTF(qqNumber);
             out.writeUTF(password);
             out.writeUTF(serverAddress);
-            out.writeInt(sendInterval);
-            out.writeInt(sendCount);
+            out.writeInt(refreshInterval);
+            out.writeInt(showFriendsIndex);
             out.writeInt(sendDelay);
             out.writeBoolean(autoStart);
 

@@ -20,15 +20,15 @@ public class SettingsStoreTest {
         SettingsStore.qqNumber = qq;
         SettingsStore.password = password;
         SettingsStore.serverAddress = server;
-        SettingsStore.sendInterval = interval;
-        SettingsStore.sendCount = count;
+        SettingsStore.refreshInterval = interval;
+        SettingsStore.showFriendsIndex = count;
         SettingsStore.sendDelay = delay;
         SettingsStore.autoStart = auto;
     }
 
     private static String fields() {
         return SettingsStore.qqNumber + "|" + SettingsStore.password + "|" + SettingsStore.serverAddress + "|"
-                + SettingsStore.sendInterval + "|" + SettingsStore.sendCount + "|" + SettingsStore.sendDelay + "|"
+                + SettingsStore.refreshInterval + "|" + SettingsStore.showFriendsIndex + "|" + SettingsStore.sendDelay + "|"
                 + SettingsStore.autoStart;
     }
 
