@@ -764,7 +764,7 @@ public final class ChatController implements Runnable, CommandListener, ItemComm
 	}
 
 	static void setLoggedIn(ChatController c, boolean loggedIn) {
-		c.loggedIn = false;
+		c.loggedIn = loggedIn;
 	}
 
 	static void putNickname(ChatController c, String uin, String nickname) {
@@ -841,8 +841,8 @@ public final class ChatController implements Runnable, CommandListener, ItemComm
 		return c.form;
 	}
 
-	static void setScreenStateToFriends(ChatController c, int state) {
-		c.screenState = 7;
+	static void setScreenState(ChatController c, int state) {
+		c.screenState = state;
 	}
 
 	static Display getDisplay(ChatController c) {

@@ -169,7 +169,7 @@ final class MessagePoller implements Runnable {
 					}
 				}
 				
-				ChatController.setScreenStateToFriends(sender, 7);
+				ChatController.setScreenState(sender, 7);
 				ChatController.getDisplay(sender).setCurrent(ChatController.getFriendList(sender));
 				ChatController.setState(sender, 1);
 				
