@@ -65,23 +65,23 @@ final class MessagePoller implements Runnable {
 						if (type[i].equals("99")) {
 							// Type 99 is a status notice. Message 10 adds an absent friend, 20
 							// removes a present one, and 30 marks the entry busy.
-							int onLine = ChatController.getFriendQQs().indexOf(from[i]);
+							int friendIndex = ChatController.getFriendQQs().indexOf(from[i]);
 							if (messages[i].equals("10")) {
-								if (onLine == -1) {
+								if (friendIndex == -1) {
 									ChatController.getFriendQQs().addElement(from[i]);
 									ChatController.getFriendNames().addElement(from[i]);
 									ChatController.showFriendListOf(sender);
 								}
 								System.out.println(from[i] + "好友上线");
 							}
-							if (messages[i].equals("20") && onLine != -1) {
-								ChatController.getFriendQQs().removeElementAt(onLine);
-								ChatController.getFriendNames().removeElementAt(onLine);
+							if (messages[i].equals("20") && friendIndex != -1) {
+								ChatController.getFriendQQs().removeElementAt(friendIndex);
+								ChatController.getFriendNames().removeElementAt(friendIndex);
 								ChatController.showFriendListOf(sender);
 							}
 							
-							if (messages[i].equals("30")&& onLine != -1) {
-								ChatController.getFriendList(sender).set(onLine, ChatController.getFriendNames().elementAt(onLine).toString() + "[忙碌]", null);
+							if (messages[i].equals("30")&& friendIndex != -1) {
+								ChatController.getFriendList(sender).set(friendIndex, ChatController.getFriendNames().elementAt(friendIndex).toString() + "[忙碌]", null);
 								System.out.println(from[i] + "好友忙碌");
 							}
 						}

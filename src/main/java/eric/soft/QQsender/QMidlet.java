@@ -8,7 +8,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public class QMidlet extends MIDlet {
 	private Display display = Display.getDisplay(this); // 获取Display类
-	private ChatController chatViewer;
+	private ChatController chatController;
 
 	protected void destroyApp(boolean unconditional) {
 	}
@@ -17,9 +17,9 @@ public class QMidlet extends MIDlet {
 	}
 
 	protected void startApp() {
-		if (chatViewer == null) { // a resume after pauseApp goes on with the running controller
-			chatViewer = new ChatController(display, this); // 启动聊天控制器
-			new Thread(chatViewer).start(); // 启动聊天线程
+		if (chatController == null) { // a resume after pauseApp goes on with the running controller
+			chatController = new ChatController(display, this); // 启动聊天控制器
+			new Thread(chatController).start(); // 启动聊天线程
 		}
 	}
 

@@ -29,14 +29,14 @@ final class UserInfoFetcher implements Runnable {
                     ChatController.setLoggedIn(chat, false);
 
                 }
-                int yc = content.indexOf("&NK=");
+                int nkIndex = content.indexOf("&NK=");
 
-                if (yc != -1) {
+                if (nkIndex != -1) {
 
                     // Everything after "&NK=" up to the end of the response is taken as the
                     // nickname.
                     ChatController.putNickname(chat, ChatController.getCurrentChatUin(chat), content
-                            .substring(yc + 4));
+                            .substring(nkIndex + 4));
                     ChatController.refreshChatOf(chat);
                 }
                 System.out.println(content);
