@@ -82,7 +82,7 @@ public class ChatTest {
         return Emulator.current();
     }
 
-    /** Job 4 and 5: a wrong password brings the login form back; the right one lists the online friends. */
+    /** A wrong password brings the login form back; the right one lists the online friends. */
     @Test
     public void step01Login() throws Exception {
         Displayable form = Emulator.screen("ＱＱ");
@@ -92,7 +92,7 @@ public class ChatTest {
         assertEquals("1.[我自己]\n2.小红\n", Emulator.text(Emulator.screen("我的好友(2)")));
     }
 
-    /** Job 6: 写新消息 on a friend, 发送: the friend receives it and it stands in the history. */
+    /** 写新消息 on a friend, 发送: the friend receives it and it stands in the history. */
     @Test
     public void step02WriteAndSend() throws Exception {
         writeTo10002();
@@ -104,7 +104,7 @@ public class ChatTest {
         friendList();
     }
 
-    /** Job 8, after 返回 from a write screen: a message raises 有新消息1 and opens in its chat, with the sender's nickname. */
+    /** After 返回 from a write screen: a message raises 有新消息1 and opens in its chat, with the sender's nickname. */
     @Test
     public void step03Receive() throws Exception {
         writeTo10002();
@@ -120,7 +120,7 @@ public class ChatTest {
         shows("与小红聊天中");
     }
 
-    /** Job 9: 回复 in the opened chat reaches the partner and stands in the history. */
+    /** 回复 in the opened chat reaches the partner and stands in the history. */
     @Test
     public void step04Reply() throws Exception {
         Emulator.type("输入内容:", "收到");
@@ -129,7 +129,7 @@ public class ChatTest {
         received("收到");
     }
 
-    /** Job 16: 清空记录 empties the chat's history. */
+    /** 清空记录 empties the chat's history. */
     @Test
     public void step05ClearHistory() throws Exception {
         Emulator.press("清空记录");
@@ -139,7 +139,7 @@ public class ChatTest {
         friendList();
     }
 
-    /** Job 7: 群发 sends to every friend in the list, showing 正在发给…. */
+    /** 群发 sends to every friend in the list, showing 正在发给…. */
     @Test
     public void step06GroupSend() throws Exception {
         writeTo10002();
@@ -152,7 +152,7 @@ public class ChatTest {
         assertTrue(Emulator.gatewayLog.stream().anyMatch(l -> l.contains("UIN=10001&UN=10001&MG=大家好")));
     }
 
-    /** Job 15: 全部忽略 empties the message list (here the group message sent to oneself). */
+    /** 全部忽略 empties the message list (here the group message sent to oneself). */
     @Test
     public void step07IgnoreAll() throws Exception {
         Emulator.screen("有新消息1");
@@ -166,7 +166,7 @@ public class ChatTest {
         friendList();
     }
 
-    /** Job 10: a friend coming online joins the list, a busy one is marked, one going offline leaves. */
+    /** A friend coming online joins the list, a busy one is marked, one going offline leaves. */
     @Test
     public void step08FriendsStatus() throws Exception {
         logIn("10003", "pass3");
@@ -177,7 +177,7 @@ public class ChatTest {
         Emulator.await("10003 offline", () -> Emulator.text(Emulator.current()).equals("1.[我自己]\n2.小红\n"));
     }
 
-    /** Job 14: 改变状态 → 忙碌 sends ST=30, which the friends see. */
+    /** 改变状态 → 忙碌 sends ST=30, which the friends see. */
     @Test
     public void step09ChangeStatus() throws Exception {
         Emulator.press("改变状态");
@@ -187,7 +187,7 @@ public class ChatTest {
         received("30");
     }
 
-    /** Job 11: a number shorter than 5 digits is refused; a longer one is added and listed. */
+    /** A number shorter than 5 digits is refused; a longer one is added and listed. */
     @Test
     public void step10AddFriend() throws Exception {
         Emulator.press("添加好友");
@@ -203,7 +203,7 @@ public class ChatTest {
         assertTrue(post("List&SEQ=&UIN=10001").endsWith("&UN=10002,10003,30000"));
     }
 
-    /** Job 12: 删除好友, then 取消 keeps the friend; 确定 deletes it here and at the server. */
+    /** 删除好友, then 取消 keeps the friend; 确定 deletes it here and at the server. */
     @Test
     public void step11DeleteFriend() throws Exception {
         askToDelete("30000");
@@ -226,7 +226,7 @@ public class ChatTest {
         assertTrue(Emulator.text(friendList()).contains(".小红\n"));
     }
 
-    /** Job 13: a match is selected in the list; no match gets an alert. */
+    /** A match is selected in the list; no match gets an alert. */
     @Test
     public void step12Search() throws Exception {
         Emulator.press("查找好友");
@@ -246,7 +246,7 @@ public class ChatTest {
         friendList();
     }
 
-    /** Job 17: 关于说明 shows its alert. */
+    /** 关于说明 shows its alert. */
     @Test
     public void step13About() throws Exception {
         Emulator.press("关于说明");
@@ -255,7 +255,7 @@ public class ChatTest {
         friendList();
     }
 
-    /** Job 18: 注销登录 logs out and shows the login form again; the next login keeps the one poller. */
+    /** 注销登录 logs out and shows the login form again; the next login keeps the one poller. */
     @Test
     public void step14Logout() throws Exception {
         Emulator.press("注销登录");
@@ -269,7 +269,7 @@ public class ChatTest {
         Emulator.screen("ＱＱ");
     }
 
-    /** Job 19: 退出 ends the MIDlet. */
+    /** 退出 ends the MIDlet. */
     @Test
     public void step15Exit() throws Exception {
         Emulator.press("退出");

@@ -15,7 +15,7 @@ public class SettingsTest {
         Emulator.start();
     }
 
-    /** Job 3, with 19 on the way: 保存 keeps the settings for the next start; 取消 goes back. */
+    /** 保存 keeps the settings for the next start; 取消 goes back. */
     @Test
     public void settingsAreThereAtTheNextStart() throws Exception {
         Emulator.screen("ＱＱ");
@@ -49,7 +49,7 @@ public class SettingsTest {
         assertTrue(shown, shown.contains("QQ刷新频率(秒)|1"));
         Emulator.press("取消");
 
-        // job 5: with 显示全部好友 the offline friends are listed too
+        // with 显示全部好友 the offline friends are listed too
         Emulator.login("10001", "pass1");
         Emulator.screen("我的好友(3)");
         assertEquals("1.[我自己]\n2.10002\n3.10003\n", Emulator.text(Emulator.current()));

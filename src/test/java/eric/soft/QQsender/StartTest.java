@@ -15,7 +15,7 @@ public class StartTest {
         Emulator.start();
     }
 
-    /** Job 1: the start shows the login form and counts the trial down by one, once. */
+    /** The start shows the login form and counts the trial down by one, once. */
     @Test
     public void startShowsLoginFormAndCountsTrialDown() throws Exception {
         Displayable login = Emulator.screen("ＱＱ");

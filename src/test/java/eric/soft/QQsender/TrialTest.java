@@ -12,7 +12,7 @@ public class TrialTest {
         Emulator.start();
     }
 
-    /** Job 2: the last start shows the trial-over screen, which refuses an empty and a wrong code. */
+    /** The last start shows the trial-over screen, which refuses an empty and a wrong code. */
     @Test
     public void trialOverRefusesEmptyAndWrongCodes() throws Exception {
         Emulator.screen("试用期已到");
