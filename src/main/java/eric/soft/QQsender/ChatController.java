@@ -785,7 +785,7 @@ public final class ChatController implements Runnable, CommandListener, ItemComm
 		return pendingTypes;
 	}
 
-	static String replaceComma(ChatController c, String text) {
+	static String replaceComma(String text) {
 		return replaceAll("%2c", "，", text);
 	}
 

@@ -55,11 +55,11 @@ final class MessagePoller implements Runnable {
 						if (type[i].equals("9")) {
 							// All three pending vectors insert at index 0 together, so one index
 							// refers to the same message in each and the newest comes first.
-							ChatController.getPendingTypes().insertElementAt(ChatController.replaceComma(sender, type[i]), 0);
-							ChatController.getPendingUins().insertElementAt(ChatController.replaceComma(sender, from[i]), 0);
-							ChatController.getPendingMessages().insertElementAt(ChatController.replaceComma(sender, messages[i]), 0);
+							ChatController.getPendingTypes().insertElementAt(ChatController.replaceComma(type[i]), 0);
+							ChatController.getPendingUins().insertElementAt(ChatController.replaceComma(from[i]), 0);
+							ChatController.getPendingMessages().insertElementAt(ChatController.replaceComma(messages[i]), 0);
 
-							ChatController.addMessageOf(sender, from[i], ChatController.replaceComma(sender, messages[i]));
+							ChatController.addMessageOf(sender, from[i], ChatController.replaceComma(messages[i]));
 						}
 						
 						if (type[i].equals("99")) {
